@@ -1,0 +1,53 @@
+package com.jalrolix.request.filter;
+
+import java.util.ArrayList;
+
+public class CheckedResult {
+    private int neededRuleCount;
+    private int processedRuleCount;
+    private int score;
+    private String inputName;
+    public ArrayList<String> logList;
+    private final Object lockScore = new Object();
+
+    public CheckedResult(String inputName, int neededRuleCount) {
+        this.neededRuleCount = neededRuleCount;
+        this.processedRuleCount = 0;
+        this.score = 0;
+        this.inputName = inputName;
+        logList = new ArrayList<String>();
+    }
+
+    public String getInputName() {
+        return inputName;
+    }
+
+    public void updateProcessed() {
+        synchronized (this) {
+            processedRuleCount++;
+            if (processedRuleCount >= neededRuleCount) {
+                notify();
+            }
+        }
+    }
+
+    public int getScore() {
+        synchronized (lockScore) {
+            return this.score;
+        }
+    }
+
+    public void addScore(int incValue) {
+        synchronized (lockScore) {
+            score += incValue;
+        }
+    }
+
+    public boolean isComplete() {
+        if (processedRuleCount >= neededRuleCount) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
