@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -66,7 +67,7 @@ public class SecurityFilterConfigTest {
     }
 
     @Test
-    public void inactiveFilterPassesEveryRequestUnchecked() throws ServletException, java.io.IOException {
+    public void inactiveFilterPassesEveryRequestUnchecked() throws ServletException, IOException {
         SecurityFilter filter = init(VALID.replace("value='active'/><multipart", "value='off'/><multipart"));
         final boolean[] passed = {false};
         try {
