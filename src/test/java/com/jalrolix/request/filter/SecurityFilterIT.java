@@ -113,9 +113,9 @@ public class SecurityFilterIT {
                 page.write(chunk, 0, n);
             }
         }
-        Matcher m = Pattern.compile("keyString: (\\S+)</p>\\s*<p>ivString: (\\S+)</p>")
-                .matcher(page.toString("UTF-8"));
-        assertTrue(page.toString("UTF-8"), m.find());
+        String html = page.toString("UTF-8");
+        Matcher m = Pattern.compile("keyString: (\\S+)</p>\\s*<p>ivString: (\\S+)</p>").matcher(html);
+        assertTrue(html, m.find());
         assertEquals(4, m.group(1).length());
         assertEquals(16, m.group(2).length());
     }
