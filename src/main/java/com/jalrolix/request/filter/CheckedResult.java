@@ -1,13 +1,15 @@
 package com.jalrolix.request.filter;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class CheckedResult {
     private int neededRuleCount;
     private int processedRuleCount;
     private int score;
     private String inputName;
-    public ArrayList<String> logList;
+    public List<String> logList;
     private final Object lockScore = new Object();
 
     public CheckedResult(String inputName, int neededRuleCount) {
@@ -15,7 +17,7 @@ public class CheckedResult {
         this.processedRuleCount = 0;
         this.score = 0;
         this.inputName = inputName;
-        logList = new ArrayList<String>();
+        logList = Collections.synchronizedList(new ArrayList<String>());
     }
 
     public String getInputName() {

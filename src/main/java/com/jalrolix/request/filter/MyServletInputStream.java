@@ -50,7 +50,7 @@ public class MyServletInputStream extends ServletInputStream {
                 if (b >= 0) {
                     ensureCapacity();
                     buffer[index++] = (byte) b;
-                    if (index >= limit) {
+                    if (index > limit) {
                         throw new IOException("input stream problem");
                     }
                 }

@@ -60,6 +60,7 @@ public class SecurityFilter implements Filter {
             ServletResponse response,
             FilterChain chain) throws IOException, ServletException {
         if (checkSecurity) {
+            boolean passed = false;
             try {
                 HttpServletRequest req = null;
                 HttpServletResponse res = null;
@@ -68,6 +69,7 @@ public class SecurityFilter implements Filter {
                 log.debug("Start process request ...");
                 if (!(request instanceof HttpServletRequest)) {
                     log.info("no HttpServletRequest --> abort");
+                    passed = true;
                     chain.doFilter(request, response);
                     return;
                 }
@@ -77,6 +79,7 @@ public class SecurityFilter implements Filter {
                     res = (HttpServletResponse) response;
                 } else {
                     log.info("no HttpServletResponse --> abort");
+                    passed = true;
                     chain.doFilter(request, response);
                     return;
                 }
@@ -92,9 +95,13 @@ public class SecurityFilter implements Filter {
                     res.sendError(HttpServletResponse.SC_NOT_FOUND, "Not Available");
                     return;
                 }
+                passed = true;
                 chain.doFilter(req, res);
 
             } catch (Exception ex) {
+                if (passed) {
+                    throw ex;
+                }
                 log.error(ex.getMessage(), ex);
                 if (response instanceof HttpServletResponse) {
                     HttpServletResponse res = (HttpServletResponse) response;
@@ -626,13 +633,13 @@ public class SecurityFilter implements Filter {
                 }
             }
         } catch (IOException ex) {
-            log.error("get file name problem", ex);
+            throw new IllegalStateException("get file name problem", ex);
         } finally {
             if (inputStream != null) {
                 inputStream.setDone();
             }
-            return multipartReqList;
         }
+        return multipartReqList;
     }
 
     private int checkNormalFieldMultipartReq(HttpServletRequest request) {
