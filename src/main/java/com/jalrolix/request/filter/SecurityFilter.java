@@ -36,7 +36,7 @@ public class SecurityFilter implements Filter {
     private static final String NAME = "; name=\"";
     private static final String LOGINFO = "viettel.securityFilter.log";
     private Logger log = Logger.getLogger(SecurityFilter.class);
-    private Logger log2 = Logger.getLogger("webframework.security.filter.Log");
+    private Logger attackLog = Logger.getLogger("webframework.security.filter.Log");
     private boolean checkSecurity = false;
     private ExecutorService es; //pooling thread
     private int thresholdScore = 1000000; // for blocking.
@@ -129,12 +129,12 @@ public class SecurityFilter implements Filter {
     @SuppressWarnings("empty-statement")
     private void loadSecurityConfig(String configFileName) throws ServletException {
         try {
-            String de = configFileName.startsWith("/") ? configFileName.substring(1) : configFileName;
-            java.lang.ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            InputStream xml = cl.getResourceAsStream(de);
+            String resourceName = configFileName.startsWith("/") ? configFileName.substring(1) : configFileName;
+            ClassLoader cl = Thread.currentThread().getContextClassLoader();
+            InputStream xml = cl.getResourceAsStream(resourceName);
             if (xml == null) {
                 log.error("configFileName: " + configFileName);
-                xml = cl.getResourceAsStream("/" + de);
+                xml = cl.getResourceAsStream("/" + resourceName);
             }
 
             HashMap<String, String> errorTypeList = new HashMap<String, String>();
@@ -285,7 +285,6 @@ public class SecurityFilter implements Filter {
             Element whiteListNode = root.element("white-list");
             String uri = "";
             String paramName = "";
-            ArrayList<String> ruleIDListTmp = new ArrayList<String>();
             itemsItr = whiteListNode.elements().iterator();
             while (itemsItr.hasNext()) {
                 item = (Element) itemsItr.next();
@@ -302,9 +301,8 @@ public class SecurityFilter implements Filter {
                     if (!ruleGroupList.containsKey(ruleGroupID)) {
                         throw new ServletException("Rule group id is not existed: " + ruleGroupID);
                     }
-                    ruleIDListTmp = ruleGroupList.get(ruleGroupID).getRuleList();
                     paramName = itemItem.attributeValue("name");
-                    param.put(paramName, ruleIDListTmp);
+                    param.put(paramName, ruleGroupList.get(ruleGroupID).getRuleList());
                     paramInfo.put(paramName, ruleGroupID);
 
                     log.debug("ruleGroupID: " + ruleGroupID);
@@ -413,10 +411,10 @@ public class SecurityFilter implements Filter {
         if (enc == null || "".equalsIgnoreCase(enc.trim())) {
             enc = "UTF-8";
         }
-        String fullURL = URLDecoder.decode(reqQs, enc);
+        String queryString = URLDecoder.decode(reqQs, enc);
 
         ArrayList<String> logStrList = (ArrayList<String>) request.getAttribute(LOGINFO);
-        int accumulatedScore = checkOneInputData("request URI", fullURL, ruleIDList, logStrList);
+        int accumulatedScore = checkOneInputData("request URI", queryString, ruleIDList, logStrList);
         return accumulatedScore;
     }
 
@@ -502,8 +500,8 @@ public class SecurityFilter implements Filter {
             }
             int score = checkedResult.getScore();
             if (score > 0) {
-                for (String log : checkedResult.logList) {
-                    logStrList.add(log);
+                for (String logStr : checkedResult.logList) {
+                    logStrList.add(logStr);
                 }
             }
             return checkedResult.getScore();
@@ -528,7 +526,7 @@ public class SecurityFilter implements Filter {
         return false;
     }
 
-    private String getString(String input, String key) {        
+    private String getValueAfter(String input, String key) {        
         String matchStr = "";
         int indexBegin = input.indexOf(key, 0) + key.length();
         int indexEnd = input.length();
@@ -548,7 +546,7 @@ public class SecurityFilter implements Filter {
         String contentType = request.getHeader("Content-type");     //Original base on 'POST' Method.        
         //check header of request
         if ((contentType != null) && (contentType.contains(CONTENT_TYPE))) { 
-            boundary = "--" + getString(contentType, BOUNDARY);
+            boundary = "--" + getValueAfter(contentType, BOUNDARY);
         }
         return boundary;
     }
@@ -559,23 +557,23 @@ public class SecurityFilter implements Filter {
             message += "                    " + logStr + "\n";
         }
         if (accumulatedScore >= thresholdScore) {
-            log2.error(String.format("Attack request: %s, score: %d\n%s\n", reqURI, accumulatedScore, message));
+            attackLog.error(String.format("Attack request: %s, score: %d\n%s\n", reqURI, accumulatedScore, message));
         } else if (accumulatedScore > 0) {
-            log2.warn(String.format("Match rule request: %s, score: %d\n%s\n", reqURI, accumulatedScore, message));
+            attackLog.warn(String.format("Match rule request: %s, score: %d\n%s\n", reqURI, accumulatedScore, message));
         }
     }
 
     private void logWhiteReq(WhiteReq whiteReq) {
         String reqURI = whiteReq.getUri();
         if (whiteReq.isAllPass()) {
-            log2.info(String.format("White request: %s, all param is aborted with all rule", reqURI));
+            attackLog.info(String.format("White request: %s, all param is aborted with all rule", reqURI));
         } else {
             String message = "";
             HashMap<String, String> paramsInfo = whiteReq.getParamsInfo();
             for (String paramName : paramsInfo.keySet()) {
                 message += String.format("                    Parame name: %s, checked rule group: %s \n", paramName, paramsInfo.get(paramName));
             }
-            log2.info(String.format("White request: %s\n%s", reqURI, message));
+            attackLog.info(String.format("White request: %s\n%s", reqURI, message));
         }
     }
 
@@ -606,7 +604,7 @@ public class SecurityFilter implements Filter {
                             if (line.contains(FILENAME)) {
                                 MultipartReq multipartFileReq = new MultipartReq();
                                 multipartFileReq.setFieldName("File name");
-                                multipartFileReq.addFieldValue(getString(line, FILENAME));
+                                multipartFileReq.addFieldValue(getValueAfter(line, FILENAME));
                                 multipartFileReq.setIsFile(true);
                                 multipartReqList.add(multipartFileReq);
                                 //skip content
@@ -617,7 +615,7 @@ public class SecurityFilter implements Filter {
                                 break;
                             }
                             multipartFieldReq = new MultipartReq();
-                            multipartFieldReq.setFieldName(getString(line, NAME));
+                            multipartFieldReq.setFieldName(getValueAfter(line, NAME));
                             multipartFieldReq.setIsFile(false);
                             multipartReqList.add(multipartFieldReq);
                             bufferedReader.readLine();// skip blank line
