@@ -65,7 +65,8 @@ public class SecurityFilter implements Filter {
                 HttpServletRequest req = null;
                 HttpServletResponse res = null;
                 int accumulatedScore = 0;
-                request.getParameterMap().entrySet();
+                // parse form parameters before the wrapper takes the input stream
+                request.getParameterMap();
                 log.debug("Start process request ...");
                 if (!(request instanceof HttpServletRequest)) {
                     log.info("no HttpServletRequest --> abort");
@@ -148,13 +149,13 @@ public class SecurityFilter implements Filter {
             Document doc = reader.read(xml);
             Element root = doc.getRootElement();
 
-            Iterator rootItr = root.elements().iterator();
+            Iterator<Element> rootItr = root.elements().iterator();
             Element item;
             String ruleGroupID;
             String ruleID;
             
             //global elements
-            item = (Element) rootItr.next();
+            item = rootItr.next();
             // thread pool--------------------------------------------------------------
             Element threadPoolSize;
             int poolSize = 0;
@@ -183,9 +184,9 @@ public class SecurityFilter implements Filter {
             //-------------------------------- aborted parameter ------------------------------
             Element abortedParamsNode = root.element("aborted-params");
             String abortedParams = "";
-            Iterator itemsItr = abortedParamsNode.elements().iterator();
+            Iterator<Element> itemsItr = abortedParamsNode.elements().iterator();
             while (itemsItr.hasNext()) {
-                item = (Element) itemsItr.next();
+                item = itemsItr.next();
                 abortedParams = item.attributeValue("name");
                 if (abortParamList.contains(abortedParams)) {
                     throw new ServletException("Aborted param id duplicate: " + abortedParams);
@@ -197,7 +198,7 @@ public class SecurityFilter implements Filter {
             Element errorTypeNode = root.element("error-types");
             itemsItr = errorTypeNode.elements().iterator();
             while (itemsItr.hasNext()) {
-                item = (Element) itemsItr.next();
+                item = itemsItr.next();
                 String id = item.attributeValue("id");
                 String value = item.attributeValue("name");
                 log.debug(String.format("error-type id: %s, name: %s", id, value));
@@ -216,7 +217,7 @@ public class SecurityFilter implements Filter {
             String score = "";
             itemsItr = ruleNode.elements().iterator();
             while (itemsItr.hasNext()) {
-                item = (Element) itemsItr.next();
+                item = itemsItr.next();
                 Rule rule = new Rule();
                 ruleID = item.attributeValue("id");
                 if (ruleList.containsKey(ruleID)) {
@@ -248,7 +249,7 @@ public class SecurityFilter implements Filter {
             ruleGroupID = "";
             itemsItr = ruleGroupNode.elements().iterator();
             while (itemsItr.hasNext()) {
-                item = (Element) itemsItr.next();
+                item = itemsItr.next();
                 RuleGroup ruleGroup = new RuleGroup();
                 ruleGroupID = item.attributeValue("id");
                 log.debug("read config of rule group: " + ruleGroupID);
@@ -257,9 +258,9 @@ public class SecurityFilter implements Filter {
                 }
                 ruleGroup.setId(Integer.parseInt(ruleGroupID));
                 ArrayList<String> groupRuleIDList = new ArrayList<String>();
-                Iterator itemItr = item.elements().iterator();
+                Iterator<Element> itemItr = item.elements().iterator();
                 while (itemItr.hasNext()) {
-                    Element itemItem = (Element) itemItr.next();
+                    Element itemItem = itemItr.next();
                     ruleID = itemItem.attributeValue("rule");
                     log.debug("rule id: " + ruleID);
                     if ("*".equals(ruleID)) {
@@ -287,16 +288,16 @@ public class SecurityFilter implements Filter {
             String paramName = "";
             itemsItr = whiteListNode.elements().iterator();
             while (itemsItr.hasNext()) {
-                item = (Element) itemsItr.next();
+                item = itemsItr.next();
                 WhiteReq whiteReq = new WhiteReq(ruleIDList);
                 HashMap<String, ArrayList<String>> param = new HashMap<String, ArrayList<String>>();
                 HashMap<String, String> paramInfo = new HashMap<String, String>();
                 uri = item.attributeValue("uri");
                 whiteReq.setUri(uri);
                 log.debug("read config of white request: " + uri);
-                Iterator itemItr = item.elements().iterator();
+                Iterator<Element> itemItr = item.elements().iterator();
                 while (itemItr.hasNext()) {
-                    Element itemItem = (Element) itemItr.next();
+                    Element itemItem = itemItr.next();
                     ruleGroupID = itemItem.attributeValue("rule-group");
                     if (!ruleGroupList.containsKey(ruleGroupID)) {
                         throw new ServletException("Rule group id is not existed: " + ruleGroupID);
