@@ -40,31 +40,25 @@ public class EncryptListener implements HttpSessionListener {
     }
 
     private boolean isTestPerformance() {
-        boolean result;
         try {
             ResourceBundle rb = ResourceBundle.getBundle("config");
-            String isCrypt = rb.getString("RDWF.isTestPerformance");
-            result = "true".equalsIgnoreCase(isCrypt.trim());
-            return result;
+            String value = rb.getString("RDWF.isTestPerformance");
+            return "true".equalsIgnoreCase(value.trim());
         } catch (Exception ex) {
             log.error(ex);
-            result = false;
         }
-        return result;
+        return false;
     }
 
     public boolean getIsCrypt() {
-        boolean result;
         try {
             ResourceBundle rb = ResourceBundle.getBundle("config");
             String isCrypt = rb.getString("RDWF.isCryptParameter");
-            result = "true".equalsIgnoreCase(isCrypt.trim());
-            return result;
+            return "true".equalsIgnoreCase(isCrypt.trim());
         } catch (Exception ex) {
             log.error(ex);
-            result = false;
         }
-        return result;
+        return false;
     }
 
     /**
@@ -115,9 +109,9 @@ public class EncryptListener implements HttpSessionListener {
     private String getKeyString(String key) {
         try {
             ResourceBundle rb = ResourceBundle.getBundle("config");
-            String isCrypt = rb.getString(key);
-            if (isCrypt != null) {
-                return isCrypt.trim().toUpperCase();
+            String value = rb.getString(key);
+            if (value != null) {
+                return value.trim().toUpperCase();
             }
         } catch (Exception ex) {
             log.error(ex);
