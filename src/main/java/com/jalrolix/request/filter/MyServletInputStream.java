@@ -12,7 +12,7 @@ public class MyServletInputStream extends ServletInputStream {
     private int limit;
     private boolean done = false;
     private int index = 0;
-    private ByteArrayInputStream headerStream;
+    private ByteArrayInputStream bufferedStream;
     private boolean aborted = true;
 
     public MyServletInputStream(ServletInputStream wrappedInputStream,
@@ -26,7 +26,7 @@ public class MyServletInputStream extends ServletInputStream {
         if (index < buffer.length) {
             return;
         }
-        long newLength = Math.min((long) limit,
+        long newLength = Math.min(limit,
                 Math.max(16L, buffer.length * 2L));
         if (newLength <= index) {
             throw new IOException("input stream problem");
@@ -39,7 +39,7 @@ public class MyServletInputStream extends ServletInputStream {
             return wrappedInputStream.read();
         } else {
             if (done) {
-                int b = headerStream.read();
+                int b = bufferedStream.read();
                 if (b < 0) {
                     aborted = true;
                     return wrappedInputStream.read();
@@ -64,7 +64,7 @@ public class MyServletInputStream extends ServletInputStream {
     }
 
     public void setDone() {
-        headerStream = new ByteArrayInputStream(buffer, 0, index);
+        bufferedStream = new ByteArrayInputStream(buffer, 0, index);
         aborted = false;
         done = true;
     }
@@ -76,8 +76,8 @@ public class MyServletInputStream extends ServletInputStream {
 
     @Override
     public int available() throws IOException {
-        if (headerStream != null) {
-            return headerStream.available() + wrappedInputStream.available();
+        if (bufferedStream != null) {
+            return bufferedStream.available() + wrappedInputStream.available();
         }
         return wrappedInputStream.available();
     }
