@@ -55,7 +55,7 @@ public class WhiteReq {
         return allPass;
     }
 
-    public void setAllParams(boolean allPass) {
+    public void setAllPass(boolean allPass) {
         this.allPass = allPass;
     }
 
